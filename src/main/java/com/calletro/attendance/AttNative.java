@@ -111,6 +111,7 @@ public class AttNative {
         js("window.__updStage&&window.__updStage('" + stage + "','" + jesc(msg) + "')");
     }
 
+    @JavascriptInterface
     public String devCode(String secret) {
         // Device code: first 4 bytes of SHA-256(androidId|secret), upper-case hex.
         try {
