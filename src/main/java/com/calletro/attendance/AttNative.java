@@ -284,10 +284,9 @@ public class AttNative {
     private void install(final String url, final String sha256, final int size, final String metaUrl) {
         toastUi("تحديث: وصل الأمر للبرنامج — بدأ التنزيل");
         if (url == null) { toastUi("تحديث: مفيش لينك للتنزيل"); jsStage("fail", "download: مفيش لينك للتنزيل"); return; }
-        // A tap while a download is running is refused, but the lock is dropped
-        // so the following tap starts a new download.
+        // A tap while a download is running is refused; the lock stays until
+        // finishLater() releases it.
         if (busy) {
-            busy = false;
             jsStage("fail", "download: التنزيل السابق لسه شغال — استنى شوية ودوس تحديث تاني");
             return;
         }
