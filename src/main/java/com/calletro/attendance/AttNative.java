@@ -132,8 +132,8 @@ public class AttNative {
             String model = Build.MODEL == null ? "" : Build.MODEL.trim();
             if (make.length() > 0) make = Character.toUpperCase(make.charAt(0)) + make.substring(1);
             // Model already starts with the manufacturer — don't double it up.
-            if (model.length() > 0 && make.length() > 0 && model.toLowerCase().startsWith(make.toLowerCase())) return model;
-            String name = (make + " " + model).trim();
+            boolean doubled = model.length() > 0 && make.length() > 0 && model.toLowerCase().startsWith(make.toLowerCase());
+            String name = doubled ? model : (make + " " + model).trim();
             return name.length() == 0 ? "" : (name.length() > 60 ? name.substring(0, 60) : name);
         } catch (Exception e) { return ""; }
     }
