@@ -79,9 +79,13 @@ public class UpdateTest extends LaunchedApp {
         throw new AssertionError("page never got " + part + ": " + pageJs);
     }
 
-    // Lets finishLater() release the download lock.
-    void endDownload() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    // Lets finishLater() release the download lock; it clears the notification then.
+    void endDownload() throws InterruptedException {
+        NotificationManager nm = act.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 500 && !shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(20);
+        }
         pageJs.clear();
     }
 
