@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,14 +63,19 @@ public abstract class LaunchedApp {
         return shadowOf(act.getApplication()).getNextStartedActivity();
     }
 
-    // Waits up to 10 s for an activity started by a background job.
-    Intent awaitStarted() throws InterruptedException {
+    // Waits up to 10 s, running the UI tasks, for what a background job brings about.
+    <T> T await(String what, Supplier<T> found) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            Intent next = started();
-            if (next != null) { return next; }
+            runUi();
+            T got = found.get();
+            if (got != null) { return got; }
             Thread.sleep(20);
         }
-        throw new AssertionError("nothing started; page got " + pageJs);
+        throw new AssertionError("never " + what + "; page got " + pageJs);
+    }
+
+    Intent awaitStarted() throws InterruptedException {
+        return await("started", () -> shadowOf(act.getApplication()).getNextStartedActivity());
     }
 
     byte[] read(Uri uri) throws Exception {

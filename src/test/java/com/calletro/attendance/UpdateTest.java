@@ -69,14 +69,8 @@ public class UpdateTest extends LaunchedApp {
 
     String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
 
-    // Waits up to 10 s for a script on the page that contains `part`.
     void awaitJs(String part) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            runUi();
-            for (String js : pageJs) { if (js.contains(part)) { return; } }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("page never got " + part + ": " + pageJs);
+        await("ran " + part, () -> pageJs.stream().filter(js -> js.contains(part)).findFirst().orElse(null));
     }
 
     // Lets finishLater() release the download lock; it clears the notification then.
