@@ -177,9 +177,15 @@ public class AttNative {
                 if (uri == null) { return ""; }
                 OutputStream os = resolver.openOutputStream(uri);
                 if (os == null) { return ""; }
-                os.write(bytes);
-                os.flush();
-                os.close();
+                try {
+                    os.write(bytes);
+                    os.flush();
+                } catch (Exception e) {
+                    resolver.delete(uri, null, null);
+                    return "";
+                } finally {
+                    os.close();
+                }
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Downloads.IS_PENDING, 0);
                 resolver.update(uri, done, null, null);
@@ -191,9 +197,12 @@ public class AttNative {
             File file = new File(dir, filename);
             if (!isInside(dir, file)) { return ""; }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             return "";
@@ -298,6 +307,8 @@ public class AttNative {
                 finishLater();
                 return;
             }
+            HttpURLConnection hc = null;
+            OutputStream os = null;
             try {
                 String sha = sha256;
                 int sz = size;
@@ -313,14 +324,14 @@ public class AttNative {
                     }
                 }
                 notif("تحديث البصمة والحضور", "جاري تنزيل النسخة الجديدة", 0);
-                HttpURLConnection hc = (HttpURLConnection) new URL(url).openConnection();
+                hc = (HttpURLConnection) new URL(url).openConnection();
                 hc.setConnectTimeout(20000);
                 hc.setReadTimeout(180000);   // long read timeout for a large APK on a slow line
                 hc.setInstanceFollowRedirects(true);
                 hc.connect();
                 int cl = hc.getContentLength();
                 InputStream is = hc.getInputStream();
-                OutputStream os = new FileOutputStream(tmp);
+                os = new FileOutputStream(tmp);
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 byte[] buf = new byte[65536];
                 int p = -1;
@@ -373,6 +384,7 @@ public class AttNative {
                 openInstaller();
                 finishLater();
             } catch (Exception e) {
+                try { if (hc != null) hc.disconnect(); if (os != null) os.close(); } catch (Exception ce) { Log.w("MRUPD", "close download failed", ce); }
                 try { tmp.delete(); } catch (Exception de) { Log.w("MRUPD", "delete partial apk failed", de); }
                 String cls = e.getClass().getSimpleName();
                 toastUi("تحديث: فشل التنزيل (" + cls + ")");
@@ -495,12 +507,13 @@ public class AttNative {
     }
 
     private String get(String u, int to) {
+        HttpURLConnection hc = null;
         try {
-            HttpURLConnection hc = (HttpURLConnection) new URL(u).openConnection();
+            hc = (HttpURLConnection) new URL(u).openConnection();
             hc.setConnectTimeout(to); hc.setReadTimeout(to); hc.connect();
             BufferedReader br = new BufferedReader(new InputStreamReader(hc.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder(); String l; while ((l = br.readLine()) != null) sb.append(l); br.close();
             return sb.toString();
-        } catch (Exception e) { return null; }
+        } catch (Exception e) { return null; } finally { if (hc != null) hc.disconnect(); }
     }
 }
