@@ -248,13 +248,13 @@ public class AttNative {
     @JavascriptInterface
     public String permState() {
         boolean n = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) { n = nm.areNotificationsEnabled(); }
         }
         boolean i = true;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = ctx.getPackageManager().canRequestPackageInstalls();
             }
         } catch (Exception e) {
@@ -495,7 +495,7 @@ public class AttNative {
                     "application/vnd.android.package-archive");
                 vi.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
                 b.setContentIntent(PendingIntent.getActivity(ctx, NID, vi, piFlags));
             } catch (Exception ne) {
                 jsStage("notify", "notify: تعذّر تجهيز زرار فتح المثبّت في الإشعار (" + ne.getClass().getSimpleName() + ")");
