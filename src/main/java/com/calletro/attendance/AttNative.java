@@ -320,7 +320,6 @@ public class AttNative {
                         if (mh.find()) sha = mh.group(1);
                         Matcher ms = Pattern.compile("\"size\"\\s*:\\s*(\\d+)").matcher(m);
                         if (ms.find()) sz = Integer.parseInt(ms.group(1));
-                        Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"").matcher(m);
                     }
                 }
                 notif("تحديث البصمة والحضور", "جاري تنزيل النسخة الجديدة", 0);
