@@ -505,11 +505,11 @@ public class AttNative {
         }
     }
 
-    private String get(String u, int to) {
+    private String get(String url, int timeoutMs) {
         HttpURLConnection hc = null;
         try {
-            hc = (HttpURLConnection) new URL(u).openConnection();
-            hc.setConnectTimeout(to); hc.setReadTimeout(to); hc.connect();
+            hc = (HttpURLConnection) new URL(url).openConnection();
+            hc.setConnectTimeout(timeoutMs); hc.setReadTimeout(timeoutMs); hc.connect();
             BufferedReader br = new BufferedReader(new InputStreamReader(hc.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder(); String l; while ((l = br.readLine()) != null) sb.append(l); br.close();
             return sb.toString();
