@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 10-12 against a local HTTP server: /a.apk, /slow.apk (waits on `release`) and any *.json as `meta`.
+// The update jobs against a local HTTP server: /a.apk, /slow.apk (waits on `release`) and any *.json as `meta`.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends LaunchedApp {
 
